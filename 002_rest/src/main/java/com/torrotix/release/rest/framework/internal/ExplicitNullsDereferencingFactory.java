@@ -41,7 +41,7 @@ public class ExplicitNullsDereferencingFactory implements TypeAdapterFactory {
         TypeAdapter<JsonElement> elementDelegate = gson.getAdapter(JsonElement.class);
 
         // nullSafe handles JSON null and null entities before read and write are reached.
-        return new ExplicitNullsDereferencingAdapter<>(delegate, elementDelegate, typeToken, idMap).nullSafe();
+        return new ExplicitNullsDereferencingAdapter(delegate, elementDelegate, typeToken, idMap).nullSafe();
     }
     
     @SuppressWarnings("rawtypes")
@@ -93,7 +93,7 @@ public class ExplicitNullsDereferencingFactory implements TypeAdapterFactory {
             } else if(reader.peek() == JsonToken.STRING) {
                 try {
                     T t = (T) typeToken.getRawType().newInstance();
-                    return t.id(reader.nextString());
+                    return (T) t.id(reader.nextString());
                 }
                 catch(Exception e) {
                     throw new RuntimeException("Cannot create new object of type: "
