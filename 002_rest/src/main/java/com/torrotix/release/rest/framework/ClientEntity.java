@@ -15,6 +15,7 @@ import com.torrotix.release.rest.framework.internal.ExplicitNullsDereferencingFa
 import com.torrotix.release.rest.models.AuthenticationRealm;
 import com.torrotix.release.rest.models.AuthorizationRealm;
 
+import java.io.File;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +42,15 @@ public class ClientEntity<T extends ClientEntity> {
                     }
                     public boolean shouldSkipClass(Class<?> type) {
                         return false;
+                    }
+                })
+                .addDeserializationExclusionStrategy(new ExclusionStrategy() {
+                    // a local file is never part of the JSON
+                    public boolean shouldSkipField(FieldAttributes field) {
+                        return false;
+                    }
+                    public boolean shouldSkipClass(Class<?> type) {
+                        return type == File.class;
                     }
                 })
                 .serializeNulls()
