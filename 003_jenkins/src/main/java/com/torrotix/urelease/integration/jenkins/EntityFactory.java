@@ -136,7 +136,7 @@ public abstract class EntityFactory {
 				return jenkinJob;
 			
 			}
-		}.extractList(key, jenkinsRestHelper.getJenkinsUrl());
+		}.extractList(key, jenkinsRestHelper.getJenkinsUrl() + JENKINS_API_URL_SUFFIX);
 	}
 	
 	

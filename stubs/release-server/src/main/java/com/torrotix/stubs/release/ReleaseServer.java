@@ -161,7 +161,7 @@ public class ReleaseServer {
         } else if (seg.length == 2) {
             collectionCall(reply, method, name, seg[1], query, in);
         } else {
-            entityCall(reply, method, name, seg, query, in);
+            entityCall(reply, method, name, path, seg, query, in);
         }
     }
 
@@ -226,15 +226,19 @@ public class ReleaseServer {
         }
     }
 
-    private void entityCall(Reply reply, String method, String name, String[] seg, Map<String, String> query,
-                            JsonElement in) {
+    private void entityCall(Reply reply, String method, String name, String path, String[] seg,
+                            Map<String, String> query, JsonElement in) {
         Map<String, JsonObject> entities = collection(name);
         String action = seg[2];
         if (seg[1].equals("externalId")) {
-            JsonObject entity = findBy(name, "externalId", seg[2]);
+            // the external id may itself be a URL, so it is all of the path that follows
+            String externalId = path.substring(path.indexOf("/externalId/") + "/externalId/".length());
+            boolean integrate = method.equals("POST") && externalId.endsWith("/integrate");
+            JsonObject entity = findBy(name, "externalId", integrate
+                    ? externalId.substring(0, externalId.length() - "/integrate".length()) : externalId);
             if (entity == null) {
                 reply.status = 404;
-            } else if (seg.length > 3 && seg[3].equals("integrate")) {
+            } else if (integrate) {
                 entity.addProperty("integrated", true);
             } else {
                 json(reply, entity);
