@@ -193,6 +193,7 @@ public class RTCClientHelper {
         projectArea = (IProjectArea) processClient.findProcessArea(uri,
                                                    null,
                                                    null);
+        rtcProjectArea = projectArea;
         return projectArea;
 
 

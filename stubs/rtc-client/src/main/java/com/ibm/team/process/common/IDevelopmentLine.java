@@ -1,0 +1,11 @@
+/*
+ * STAND-IN for the com.ibm.team plain Java client API, which no registry we reach serves. Only
+ * what RTCClientHelper calls; a real installation replaces this module with the real client jars.
+ */
+package com.ibm.team.process.common;
+
+import com.ibm.team.repository.common.IAuditable;
+
+public interface IDevelopmentLine extends IDevelopmentLineHandle, IAuditable {
+    IIterationHandle[] getIterations();
+}

@@ -1,0 +1,14 @@
+/*
+ * STAND-IN for the com.ibm.team plain Java client API, which no registry we reach serves. Only
+ * what RTCClientHelper calls; a real installation replaces this module with the real client jars.
+ */
+package com.ibm.team.repository.common;
+
+public interface IItemHandle {
+    UUID getItemId();
+
+    /**
+     * @return the repository the item was loaded from
+     */
+    Object getOrigin();
+}

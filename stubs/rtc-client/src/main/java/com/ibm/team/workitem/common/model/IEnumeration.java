@@ -1,0 +1,13 @@
+/*
+ * STAND-IN for the com.ibm.team plain Java client API, which no registry we reach serves. Only
+ * what RTCClientHelper calls; a real installation replaces this module with the real client jars.
+ */
+package com.ibm.team.workitem.common.model;
+
+import java.util.List;
+
+public interface IEnumeration<T extends ILiteral> {
+    ILiteral findEnumerationLiteral(Identifier<? extends ILiteral> identifier);
+
+    List<T> getEnumerationLiterals();
+}

@@ -1,0 +1,12 @@
+/*
+ * STAND-IN for the com.ibm.team plain Java client API, which no registry we reach serves. Only
+ * what RTCClientHelper calls; a real installation replaces this module with the real client jars.
+ */
+package com.ibm.team.workitem.common.query;
+
+public interface IResult {
+    /**
+     * @return the handle of the result's item
+     */
+    Object getItem();
+}

@@ -1,0 +1,18 @@
+/*
+ * STAND-IN for the com.ibm.team plain Java client API, which no registry we reach serves. Only
+ * what RTCClientHelper calls; a real installation replaces this module with the real client jars.
+ */
+package com.ibm.team.workitem.common.workflow;
+
+import com.ibm.team.workitem.common.model.IState;
+import com.ibm.team.workitem.common.model.Identifier;
+
+public interface IWorkflowInfo {
+    String getIdentifier();
+
+    String getName();
+
+    Identifier<IState>[] getAllStateIds();
+
+    String getStateName(Identifier<IState> state);
+}
