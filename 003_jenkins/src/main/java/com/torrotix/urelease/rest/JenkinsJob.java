@@ -44,10 +44,6 @@ public class JenkinsJob {
 		this.nextBuild = nextBuild;
 	}
 
-	public Integer getProcessRequestIdList() {
-		return processRequestIdList;
-	}
-
 	public void setProcessRequestIdList(Integer processRequestIdList) {
 		this.processRequestIdList = processRequestIdList;
 	}

@@ -27,10 +27,6 @@ public class ClientIntegrated<T extends ClientIntegrated> extends ClientDescribe
         return (T) this;
     }
 
-    public IntegrationProvider getIntegrationProvider() {
-        return integrationProvider;
-    }
-
     public T property(String name, String value) {
         if (propertyValues == null) {
             propertyValues = new HashMap<String, String>();

@@ -28,9 +28,4 @@ public final class Identifier<T> {
     public int hashCode() {
         return id.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }

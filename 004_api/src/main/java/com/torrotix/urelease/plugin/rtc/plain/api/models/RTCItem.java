@@ -35,9 +35,4 @@ public class RTCItem implements Comparable<RTCItem> {
     public int hashCode() {
         return id.hashCode() * 31 + name.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return name + " (" + id + ")";
-    }
 }
