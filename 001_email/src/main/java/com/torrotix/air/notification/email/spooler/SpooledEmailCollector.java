@@ -279,11 +279,11 @@ public class SpooledEmailCollector implements Runnable {
     public void shutdown() {
         logger.info("Shutting down...");
         running = false;
-        // While sleeping, an interrupt wakes the pause. Otherwise, shutdown joins the thread until
-        // its current batch ends.
+        // While sleeping, an interrupt wakes the pause. Otherwise, a caller on another thread joins
+        // the thread until its current batch ends; the collector thread itself does not join.
         if (sleeping) {
             stop();
-        } else {
+        } else if (Thread.currentThread() != thread) {
             try {
                 thread.join();
             } catch (InterruptedException ioe) {

@@ -12,6 +12,8 @@ import com.torrotix.air.notification.email.EmailServiceTest;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.Message;
 import javax.mail.Session;
@@ -115,6 +117,33 @@ public class EmailSpoolManagerTest {
         waitFor(() -> greenMail.getReceivedMessages().length == 1);
         other.shutdown();
         waitFor(() -> !other.collector.isAlive());
+
+        // stop() while a batch is being sent, then shutdown() from another thread must return
+        CountDownLatch sending = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        EmailLock blocking = new EmailLock() {
+            public boolean lock(File spooledEmailDir) {
+                sending.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                }
+                return true;
+            }
+            public void unlock(File spooledEmailDir) {}
+        };
+        EmailSpoolManager busy = new EmailSpoolManager(folder.newFolder(), service, 1, blocking);
+        for (int i = 0; i < 3; i++) {
+            busy.spool(message("batch " + i));
+        }
+        busy.start();
+        assertTrue(sending.await(20, TimeUnit.SECONDS));
+        busy.stop();
+        release.countDown();
+        Thread shutdown = new Thread(busy::shutdown);
+        shutdown.start();
+        waitFor(() -> !shutdown.isAlive() && !busy.collector.isAlive());
+        assertEquals(4, greenMail.getReceivedMessages().length);
     }
 
     @Test
