@@ -71,13 +71,17 @@ public class ModelsTest extends ReleaseServerTest {
         assertTrue(RestAssured.get("/applications/" + unmapped.id).jsonPath().getBoolean("integrated"));
 
         putJson("/applications/" + held.id, "{\"targets\":[{\"id\":\"t1\",\"name\":\"Prod\"}],"
-                + "\"versions\":[{\"id\":\"v1\",\"name\":\"1.0\"}],\"totalChanges\":{\"total\":3,"
-                + "\"New\":{\"total\":{\"count\":2},\"bug\":{\"count\":1}},\"Other\":{\"total\":{\"count\":1}}}}");
+                + "\"versions\":[{\"id\":\"v1\",\"name\":\"1.0\"}]}");
         assertEquals("Prod", held.getApplicationEnvironmentsRemote()[0].name);
         assertEquals("1.0", held.getVersionsRemote()[0].name);
+        ChangeType bug = new ChangeType().id("bug");
+        new Change().name("n1").application(held).status(Change.Status.NEW).type(bug).save();
+        new Change().name("n2").application(held).status(Change.Status.NEW).type(new ChangeType().id("story")).save();
+        new Change().name("r1").application(held).status(Change.Status.REJECTED).type(bug).save();
         Application counted = new Application().id(held.id).get();
         assertEquals(2, counted.getChangeCount(Change.Status.NEW, null));
-        assertEquals(1, counted.getChangeCount(Change.Status.NEW, new ChangeType().id("bug")));
+        assertEquals(1, counted.getChangeCount(Change.Status.NEW, bug));
+        assertEquals(0, counted.getChangeCount(Change.Status.ACCEPTED, null));
         assertEquals(1, counted.getChangeCount(Change.Status.REJECTED, null));
 
         Change change = new Change().name("c3").save();
@@ -87,13 +91,14 @@ public class ModelsTest extends ReleaseServerTest {
 
     @Test
     public void releases() {
-        Application a = new Application().name("A").teams(new Team().name("ops")).save();
+        Application a = new Application().name("A").teams(new Team().id(new Team().name("ops").save().id)).save();
         Application b = new Application().name("B").teams(new Team().name("Dev")).save();
         Application c = new Application().name("C").save();
         Release release = new Release().name("R5").defaults().save();
-        release.addApplication(a).addApplications(Arrays.asList(b)).addApplications(c).removeApplication(c);
-        assertEquals(Arrays.asList("A", "B"), names(release.getApplicationsRemote("detail")));
+        release.addApplication(a).addApplications(Arrays.asList(b)).addApplications(c);
         assertEquals("Dev, ops", release.getApplicationTeamNames());
+        release.removeApplication(c);
+        assertEquals(Arrays.asList("A", "B"), names(release.getApplicationsRemote("detail")));
         release.addApplications(c).removeApplications(a, c);
         assertEquals(Arrays.asList("B"), names(release.getApplicationsRemote("detail")));
 
@@ -146,6 +151,12 @@ public class ModelsTest extends ReleaseServerTest {
 
         assertEquals(3, new Role().getRolesWithNameLike("Manager").size());
         assertEquals(1, new Role().getRolesWithNameEqualTo("Deployer").size());
+
+        Role read = new Role().id(Role.getOrCreateByName("Reviewer").id).get();
+        read.name("Prüfer für Buchungen").removeActions(Role.Action.SECURITY_ADMIN, Role.Action.ROLE_ADMIN).save();
+        Role saved = new Role().id(read.id).get();
+        assertEquals("Prüfer für Buchungen", saved.name);
+        assertEquals(41, saved.actions.length);
     }
 
     @Test
@@ -168,13 +179,13 @@ public class ModelsTest extends ReleaseServerTest {
         properties.addProperty("licenseServerURL", "27000@licence.example");
         JsonArray columns = new JsonArray();
         columns.add("first");
-        columns.add("second");
+        columns.add("Prüfung");
         properties.add("testingColumns", columns);
         settings.saveSystemSettings(properties);
         assertEquals(properties, settings.getSystemSettings());
         assertEquals("http://release.example", settings.getPublicURL());
         assertEquals("27000@licence.example", settings.getLicenseServerURL());
-        assertEquals("second", settings.getTestingColumn(1));
+        assertEquals("Prüfung", settings.getTestingColumn(1));
 
         JsonObject flags = new JsonObject();
         flags.addProperty("newEditor", true);

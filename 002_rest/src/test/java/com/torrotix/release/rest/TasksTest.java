@@ -111,13 +111,12 @@ public class TasksTest extends ReleaseServerTest {
 
         ModelsTest.putJson(external.path(external.id), "{\"notApplicableReasons\":[\"No target\"]}");
         assertEquals(Arrays.asList("No target"), external.getNotApplicableReasons());
+        assertTrue(first.getNotApplicableReasons().isEmpty());
     }
 
     @Test
     public void segmentsAndOutageTasks() {
-        SegmentExecution segment = new SegmentExecution().name("Deploy");
-        segment.tasks = new TaskExecution[0];
-        segment.save();
+        SegmentExecution segment = new SegmentExecution().name("Deploy").save().get();
         TaskExecution task = task("Added");
         String id = task.id;
         task.addToSegmentExpectingStatus(segment, 200);

@@ -173,6 +173,20 @@ public class ClientEntity<T extends ClientEntity> {
         return query.apply(RestAssured.given()).get(path()).as(arrayClass(), ObjectMapperType.GSON);
     }
 
+    /**
+     * Entities of one class with one id are equal; without an id, only the same object is.
+     */
+    public boolean equals(Object other) {
+        if (id == null || other == null || other.getClass() != getClass()) {
+            return this == other;
+        }
+        return id.equals(((ClientEntity) other).id);
+    }
+
+    public int hashCode() {
+        return id == null ? System.identityHashCode(this) : id.hashCode();
+    }
+
     public Class<T> modelClass() {
         return (Class<T>) getClass();
     }

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,6 +46,14 @@ public class ReleaseServer {
     static {
         LEGACY.put("release", "releases");
         LEGACY.put("application", "applications");
+    }
+
+    private static final Map<String, String> CHANGE_BUCKETS = new HashMap<String, String>();
+    static {
+        CHANGE_BUCKETS.put("NEW", "New");
+        CHANGE_BUCKETS.put("IN_PROGRESS", "In Progress");
+        CHANGE_BUCKETS.put("COMPLETED", "Completed");
+        CHANGE_BUCKETS.put("ACCEPTED", "Accepted");
     }
 
     private final Gson gson = new Gson();
@@ -111,7 +120,8 @@ public class ReleaseServer {
             if (contentType != null && contentType.startsWith("multipart/form-data")) {
                 json(reply, upload(path, multipart(contentType, body)));
             } else {
-                route(reply, method, path, query, body);
+                countChanges();
+                route(reply, method, path, query, new String(body, charset(contentType)).getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {
             reply.status = 400;
@@ -279,7 +289,7 @@ public class ReleaseServer {
                 reply.status = 404;
             }
         } else if (name.equals("releases") && action.equals("applications")) {
-            releaseApplications(reply, method, entity, seg, in);
+            releaseApplications(reply, method, entity, seg, query, in);
         } else if (name.equals("releases") && action.equals("clone")) {
             JsonObject copy = entity.deepCopy();
             copy.remove("id");
@@ -288,6 +298,8 @@ public class ReleaseServer {
             reply.status = 201;
             reply.location = "/releases/" + copy.get("id").getAsString();
             json(reply, copy);
+        } else if (name.equals("taskExecutions") && action.equals("notApplicableReasons")) {
+            json(reply, ids(entity, action));
         } else if (entity.has(action)) {
             json(reply, entity.get(action));
         } else {
@@ -327,7 +339,8 @@ public class ReleaseServer {
         }
     }
 
-    private void releaseApplications(Reply reply, String method, JsonObject release, String[] seg, JsonElement in) {
+    private void releaseApplications(Reply reply, String method, JsonObject release, String[] seg,
+                                     Map<String, String> query, JsonElement in) {
         JsonElement appIds = seg.length > 3 ? new JsonPrimitive(seg[3]) : in;
         if (method.equals("POST")) {
             addIds(release, "applications", appIds);
@@ -336,10 +349,54 @@ public class ReleaseServer {
         } else {
             JsonArray apps = new JsonArray();
             for (JsonElement appId : ids(release, "applications")) {
-                apps.add(collection("applications").get(appId.getAsString()));
+                JsonObject app = collection("applications").get(appId.getAsString());
+                if ("detail".equals(query.get("format"))) {
+                    // the detail format carries each team whole
+                    app = app.deepCopy();
+                    JsonArray teams = new JsonArray();
+                    for (JsonElement team : ids(app, "teams")) {
+                        JsonObject stored = collection("teams").get(refId(team));
+                        teams.add(stored == null ? team : stored);
+                    }
+                    app.add("teams", teams);
+                }
+                apps.add(app);
             }
             json(reply, apps);
         }
+    }
+
+    /**
+     * Fills totalChanges of every application from the changes that reference it: the total, and
+     * for each status bucket a total and a count for each change type id.
+     */
+    private void countChanges() {
+        for (JsonObject app : collection("applications").values()) {
+            JsonObject counts = new JsonObject();
+            for (String bucket : new String[] {"New", "In Progress", "Completed", "Accepted", "Other"}) {
+                counts.add(bucket, new JsonObject());
+                count(counts.getAsJsonObject(bucket), "total", 0);
+            }
+            int total = 0;
+            for (JsonObject change : collection("changes").values()) {
+                if (app.get("id").getAsString().equals(refId(change.get("application")))) {
+                    total++;
+                    JsonObject bucket = counts.getAsJsonObject(CHANGE_BUCKETS.getOrDefault(string(change, "status"), "Other"));
+                    count(bucket, "total", 1);
+                    if (refId(change.get("type")) != null) {
+                        count(bucket, refId(change.get("type")), 1);
+                    }
+                }
+            }
+            counts.addProperty("total", total);
+            app.add("totalChanges", counts);
+        }
+    }
+
+    private static void count(JsonObject bucket, String key, int added) {
+        JsonObject counter = bucket.has(key) ? bucket.getAsJsonObject(key) : new JsonObject();
+        counter.addProperty("count", (counter.has("count") ? counter.get("count").getAsInt() : 0) + added);
+        bucket.add(key, counter);
     }
 
     private JsonArray applicationsAndChanges(boolean withoutChanges, Map<String, String> query) {
@@ -538,6 +595,10 @@ public class ReleaseServer {
         if (!entity.has("id") || entity.get("id").isJsonNull()) {
             entity.addProperty("id", UUID.randomUUID().toString());
         }
+        if (name.equals("segmentExecutions")) {
+            // a segment execution always carries its tasks
+            entity.add("tasks", ids(entity, "tasks"));
+        }
         collection(name).put(entity.get("id").getAsString(), entity);
         return entity;
     }
@@ -638,6 +699,15 @@ public class ReleaseServer {
     private static void text(Reply reply, String text) {
         reply.contentType = "text/plain";
         reply.body = String.valueOf(text).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The charset that a Content-Type declares, UTF-8 when it declares none.
+     */
+    private static Charset charset(String contentType) {
+        int at = contentType == null ? -1 : contentType.toLowerCase().indexOf("charset=");
+        return at < 0 ? StandardCharsets.UTF_8
+                : Charset.forName(contentType.substring(at + 8).split(";")[0].replace("\"", "").trim());
     }
 
     private static Map<String, String> parseQuery(String rawQuery) {
