@@ -68,14 +68,16 @@ public class JenkinsEntityFactoryTest {
 
 		assertTrue(output.contains("Multibranch Pipeline) is not supported"));
 		assertTrue(output.contains("not supporting the parameter of type : GitParameterDefinition"));
-		assertEquals(3, jobs.size());
+		assertEquals(4, jobs.size());
 		JenkinsJob build = jobs.get(0);
 		assertEquals("build", build.getName());
 		assertEquals(jenkins.getUrl() + "/job/payments/job/build/", build.getUrl());
 		assertEquals(Integer.valueOf(42), build.getNextBuild());
 		assertEquals("release", jobs.get(1).getName());
-		assertEquals("deploy", jobs.get(2).getName());
-		assertEquals(jenkins.getUrl() + "/job/deploy/", jobs.get(2).getUrl());
+		assertEquals("publish docs pdf", jobs.get(2).getName());
+		assertEquals(jenkins.getUrl() + "/job/payments/job/publish%20docs%20pdf/", jobs.get(2).getUrl());
+		assertEquals("deploy", jobs.get(3).getName());
+		assertEquals(jenkins.getUrl() + "/job/deploy/", jobs.get(3).getUrl());
 
 		List<PropDef> buildDefs = factory.getProcessPropertiesMap().get("build").getPropDefs();
 		assertEquals(List.of("TEXT", "CHECKBOX", "SELECT", "PARAGRAPH", "SECURE"), column(buildDefs, false));
@@ -103,16 +105,17 @@ public class JenkinsEntityFactoryTest {
 		for (TaskPlan plan : new TaskPlan().getAll()) {
 			plans.put(plan.name, plan);
 		}
-		assertEquals(3, plans.size());
+		assertEquals(4, plans.size());
 		TaskPlan build = plans.get("build");
 		assertEquals(jenkins.getUrl() + "/job/payments/job/build/", build.externalId);
 		assertEquals(provider.id, build.integrationProvider.id);
 		assertEquals("main", build.propertyValues.get("BRANCH"));
 		assertEquals("web1", plans.get("deploy").propertyValues.get("TARGET"));
+		assertEquals("pdf", plans.get("publish docs pdf").propertyValues.get("FORMAT"));
 
 		JenkinsSync.main(args);
 		TaskPlan[] again = new TaskPlan().getAll();
-		assertEquals(3, again.length);
+		assertEquals(4, again.length);
 		assertEquals(build.id, new TaskPlan().findByExternalId(build.externalId, "detail").id);
 	}
 

@@ -13,6 +13,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -22,7 +24,8 @@ import java.util.Base64;
  * folders and jobs from a JSON file ({"items": [{"_class", "name", "items" | "nextBuildNumber",
  * "parameterDefinitions"}]}) and serves Jenkins' JSON API for it, under HTTP Basic credentials:
  * {@code <base>/api/json} lists the top-level items, {@code <item url>api/json} a folder's items
- * or a job's details. Every other path answers HTML, as Jenkins does.
+ * or a job's details. Every other path answers HTML, as Jenkins does. Names are percent-encoded in
+ * the URLs it serves, and decoded from the paths it reads.
  *
  * Start: {@code java com.torrotix.stubs.jenkins.JenkinsServer <port> <user> <token> <jobsFile>},
  * or in-process with {@link #start(int, String, String, Reader)} and {@link #stop()}.
@@ -69,7 +72,7 @@ public class JenkinsServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         // Jenkins tolerates a doubled slash in a path
-        String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
+        String path = exchange.getRequestURI().getRawPath().replaceAll("/+", "/");
         int status = 200;
         String contentType = "application/json";
         String body;
@@ -104,7 +107,8 @@ public class JenkinsServer {
             }
             JsonObject child = null;
             for (JsonElement candidate : item.getAsJsonArray("items")) {
-                if (candidate.getAsJsonObject().get("name").getAsString().equals(seg[i + 1])) {
+                if (candidate.getAsJsonObject().get("name").getAsString().equals(
+                        URLDecoder.decode(seg[i + 1], StandardCharsets.UTF_8))) {
                     child = candidate.getAsJsonObject();
                 }
             }
@@ -130,7 +134,8 @@ public class JenkinsServer {
                 JsonObject entry = new JsonObject();
                 entry.addProperty("_class", child.get("_class").getAsString());
                 entry.addProperty("name", child.get("name").getAsString());
-                entry.addProperty("url", getUrl() + itemPath + "job/" + child.get("name").getAsString() + "/");
+                entry.addProperty("url", getUrl() + itemPath + "job/"
+                        + URLEncoder.encode(child.get("name").getAsString(), StandardCharsets.UTF_8).replace("+", "%20") + "/");
                 jobs.add(entry);
             }
             json.add("jobs", jobs);

@@ -4,11 +4,14 @@
  */
 package com.ibm.team.repository.client;
 
+import com.torrotix.stubs.rtc.InMemoryRepository;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The client platform: its repository service answers the repository registered under a URL.
+ * The client platform: its repository service answers the repository registered under a URL. Any
+ * other URL gets an empty repository of its own, which knows no user, so a login to it fails.
  */
 public class TeamPlatform {
     private static final Map<String, ITeamRepository> repositories = new HashMap<String, ITeamRepository>();
@@ -32,7 +35,8 @@ public class TeamPlatform {
         }
         return repositoryUrl -> {
             synchronized (TeamPlatform.class) {
-                return repositories.get(repositoryUrl);
+                return repositories.containsKey(repositoryUrl) ? repositories.get(repositoryUrl)
+                        : new InMemoryRepository(repositoryUrl);
             }
         };
     }

@@ -117,6 +117,11 @@ public class RTCClientHelperTest {
             return null;
         });
         assertTrue(printed.startsWith("Error: Login to " + URL + " refused for ann"));
+        String unknown = output(() -> {
+            wrong.login("ann", "secret", URL + "/");
+            return null;
+        });
+        assertTrue(unknown.startsWith("Error: Login to " + URL + "/ refused for ann"));
         assertNull(repository.loggedInContributor());
         helper.login("ann", "secret", URL);
     }
