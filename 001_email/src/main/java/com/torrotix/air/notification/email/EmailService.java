@@ -262,8 +262,12 @@ public class EmailService {
 
                 // MimeMessage parses the whole stream in its constructor, so the stream can be
                 // closed before the message is sent.
-                MimeMessage message = new MimeMessage(session, inStream);
-                inStream.close();
+                MimeMessage message;
+                try {
+                    message = new MimeMessage(session, inStream);
+                } finally {
+                    inStream.close();
+                }
                 // This is false when the filter removed every recipient.
                 result = filterRecipientsAndSend(message);
 
@@ -454,16 +458,20 @@ public class EmailService {
                 }
                 else {
                     // Without attachments, the body's content is copied directly into the message.
-                    // The body's Content-Type and transfer encoding are copied after the data
-                    // handler, so they are the ones that take effect.
+                    // The body's Content-Type and transfer encoding, where it carries them, are
+                    // copied after the data handler, so they are the ones that take effect.
                     message.setDataHandler(body.getDataHandler());
                     String contentType = body.getHeader("Content-Type",
                         null);
                     String contentTransferEncoding = 
                         body.getHeader("Content-Transfer-Encoding", null); 
-                    message.setHeader("Content-Type", contentType);
-                    message.setHeader("Content-Transfer-Encoding",
-                        contentTransferEncoding);
+                    if (contentType != null) {
+                        message.setHeader("Content-Type", contentType);
+                    }
+                    if (contentTransferEncoding != null) {
+                        message.setHeader("Content-Transfer-Encoding",
+                            contentTransferEncoding);
+                    }
                 }
 
                 result = filterRecipientsAndSend(message);
@@ -546,7 +554,7 @@ public class EmailService {
         s += " port: " + String.valueOf(getPort());
         s += " sender: " + getSender();
         s += " userName: " + getUserName();
-        s += " password: " + getPassword();
+        s += " password: " + (getPassword() != null ? "****" : null);
         s += " use tls: " + String.valueOf(isUseTls());
         s += "]";
         return s;

@@ -103,6 +103,14 @@ public class EmailServiceTest {
 
         assertFalse(service(null).sendEmail(new InternetAddress[0], "None", body("Hi")));
         assertEquals(2, greenMail.getReceivedMessages().length);
+
+        MimeBodyPart plain = new MimeBodyPart();
+        plain.setText("No headers");
+        assertTrue(service(null).sendEmail(to("ann@example.com"), "Plain", plain));
+        for (MimeMessage message : greenMail.getReceivedMessages()) {
+            assertEquals(message.getSubject().equals("Plain") ? "No headers" : "Hi",
+                    ((String) message.getContent()).trim());
+        }
     }
 
     @Test
@@ -163,6 +171,7 @@ public class EmailServiceTest {
                 "sender@example.com", "user", "secret", true);
         assertTrue(service.sendEmail(to("ann@example.com"), "Login", body("Hi")));
         assertEquals(1, greenMail.getReceivedMessages().length);
+        assertFalse(service.toString().contains("secret"));
 
         EmailService wrongPassword = new EmailService("127.0.0.1", greenMail.getSmtp().getPort(),
                 "sender@example.com", "user", "wrong", false);

@@ -33,8 +33,8 @@ public class SpooledEmailCollector implements Runnable {
      */
     private final long pause = 10*1000;
     private Thread thread = null;
-    private boolean running = true;
-    private boolean sleeping = false;
+    private volatile boolean running = true;
+    private volatile boolean sleeping = false;
     private File workingDir = null;
     private ExecutorService executor;
     private int maxSendingThreads = 0;
