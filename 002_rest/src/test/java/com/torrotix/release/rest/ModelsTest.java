@@ -157,6 +157,13 @@ public class ModelsTest extends ReleaseServerTest {
         Role saved = new Role().id(read.id).get();
         assertEquals("Prüfer für Buchungen", saved.name);
         assertEquals(41, saved.actions.length);
+
+        Role auditor = new Role().id(Role.getOrCreateByName("Auditor").id).get();
+        auditor.removeInvalidActions();
+        assertEquals(43, auditor.actions.length);
+        assertFalse(Arrays.asList(auditor.actions).contains(Role.Action.VIEW_CHANGES));
+        role.actions(Role.Action.VIEW_RELEASE).removeInvalidActions();
+        assertArrayEquals(new Role.Action[] {Role.Action.VIEW_RELEASE}, role.actions);
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.torrotix.release.rest.models.internal.Task;
 import com.torrotix.release.rest.models.internal.TaskAttachment;
 import com.torrotix.release.rest.models.internal.TaskAttachmentVersion;
 import com.torrotix.release.rest.models.internal.TaskExecution;
+import com.torrotix.release.rest.models.internal.TaskExecutionUpdate;
 import com.torrotix.release.rest.models.internal.TaskPlan;
 import com.torrotix.release.rest.models.internal.UCDIntegrationProvider;
 import com.torrotix.release.rest.models.internal.UCDPluginIntegrationProvider;
@@ -105,8 +106,12 @@ public class TasksTest extends ReleaseServerTest {
         external.save();
         TaskExecution[] executing = new TaskExecution().getAllExecutingForProvider(provider.id);
         assertEquals(1, executing.length);
-        executing[0].externalStatus(TaskExecution.ExternalStatus.CLOSED);
-        assertEquals("CLOSED", new TaskExecution().saveExecutingTasks(executing)[0].getExternalStatus());
+        executing[0].externalStatus(TaskExecution.ExternalStatus.CLOSED).taskUpdates(new TaskExecutionUpdate[] {
+                new TaskExecutionUpdate().status(TaskExecutionUpdate.Status.EXECUTING)});
+        TaskExecution updated = new TaskExecution().saveExecutingTasks(executing)[0];
+        assertEquals("CLOSED", updated.getExternalStatus());
+        assertEquals("EXECUTING", updated.getTaskUpdates()[0].getStatus());
+        assertNull(updated.getTaskUpdates()[0].getResult());
         assertEquals("CLOSED", external.addProperty("host", "web1").save().getExternalStatus());
 
         ModelsTest.putJson(external.path(external.id), "{\"notApplicableReasons\":[\"No target\"]}");

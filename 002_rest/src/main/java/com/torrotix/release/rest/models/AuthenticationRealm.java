@@ -141,9 +141,12 @@ public class AuthenticationRealm<T extends AuthenticationRealm> extends ClientDe
             else if (json.isJsonObject()) {
                 JsonObject jo = json.getAsJsonObject();
                 if (jo.has("loginModuleClassName")) {
-                    // Gson maps an unknown enum string to null, so an unrecognised class name
-                    // throws NullPointerException on the next line.
+                    // Gson maps an unknown enum string (or a null one) to null, which is a parse
+                    // error naming the class.
                     AuthenticationRealmType arType = context.deserialize(jo.get("loginModuleClassName"), AuthenticationRealmType.class);
+                    if (arType == null) {
+                        throw new JsonParseException("Unknown loginModuleClassName: " + jo.get("loginModuleClassName"));
+                    }
                     return context.deserialize(jo, arType.clientClass);
                 }
                 else if (jo.has("id")) {

@@ -81,9 +81,12 @@ public class AuthorizationRealm<T extends AuthorizationRealm> extends ClientDesc
             else if (json.isJsonObject()) {
                 JsonObject jo = json.getAsJsonObject();
                 if (jo.has("authorizationModuleClassName")) {
-                    // Gson maps an unknown enum string to null, so an unrecognised class name
-                    // throws NullPointerException on the next line.
+                    // Gson maps an unknown enum string (or a null one) to null, which is a parse
+                    // error naming the class.
                     AuthorizationRealmType arType = context.deserialize(jo.get("authorizationModuleClassName"), AuthorizationRealmType.class);
+                    if (arType == null) {
+                        throw new JsonParseException("Unknown authorizationModuleClassName: " + jo.get("authorizationModuleClassName"));
+                    }
                     return context.deserialize(jo, arType.clientClass);
                 }
                 else if (jo.has("id")) {

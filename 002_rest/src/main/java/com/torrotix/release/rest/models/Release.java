@@ -21,6 +21,8 @@ import com.torrotix.release.rest.models.internal.Phase;
 import com.torrotix.release.rest.models.internal.PipelineVersions;
 import com.torrotix.release.rest.models.internal.ReleaseEnvironment;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -230,9 +232,9 @@ public class Release extends ClientDescribed<Release> {
     public Release cloneRelease(final String newName) {
         String url = "/clone";
         if (newName != null)
-            url += "?name=" + newName;
+            url += "?name=" + URLEncoder.encode(newName, StandardCharsets.UTF_8);
         log.debug("post() " + url);
-        Response response = RestAssured.given().expect().statusCode(201).when().post(
+        Response response = RestAssured.given().urlEncodingEnabled(false).expect().statusCode(201).when().post(
                 path(id) + url);
         log.debug("getting post() response Location");
         // This local shadows the field. The field still holds the source release's id.

@@ -11,6 +11,7 @@ import com.torrotix.release.rest.framework.JsonReadOnly;
 import com.torrotix.release.rest.framework.QueryParams;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -173,20 +174,18 @@ public class Role extends ClientDescribed<Role> {
     }
 
     /**
-     * Requires non-null actions with at least two entries, because the result is sized for exactly
-     * two removals. Entries are compared by reference: 5 actions that include both view constants
-     * leave 3.
+     * Requires non-null actions. Entries are compared by id, so actions read from the server match
+     * the view constants too: 5 actions that include both view constants leave 3.
      */
     public void removeInvalidActions(){
-        Action[] validActions = new Action[actions.length - 2];
+        Action[] validActions = new Action[actions.length];
         int pos = 0;
-        // Stops once the smaller array is full, so any entries after that point are not copied.
-        for (int i = 0; i < actions.length && pos < validActions.length; ++ i){
-            if (actions[i] != Action.VIEW_CHANGES && actions[i] != Action.VIEW_INITIATIVES){
+        for (int i = 0; i < actions.length; ++ i){
+            if (!Action.VIEW_CHANGES.equals(actions[i]) && !Action.VIEW_INITIATIVES.equals(actions[i])){
                 validActions[pos++] = actions[i];
             }
         }
-        this.actions = validActions;
+        this.actions = Arrays.copyOf(validActions, pos);
     }
 
     /**

@@ -42,9 +42,8 @@ public class TaskExecutionUpdate {
      */
     public String getStatus()
     {
-        // getStatus and getResult throw NullPointerException while their field is unset, whereas
-        // the id getters return null.
-        return this.status.toString();
+        // getStatus and getResult return null while their field is unset, as the id getters do.
+        return this.status;
     }
 
     /**
@@ -68,7 +67,7 @@ public class TaskExecutionUpdate {
 
     public String getResult()
     {
-        return this.result.toString();
+        return this.result;
     }
 
     public String getApplicationTargetId()
