@@ -34,10 +34,9 @@ public abstract class EntityFactory {
 	public static final String PAGE = "page";
 	private static final String JENKINS_API_URL_SUFFIX = "/api/json?pretty=true";
 	/**
-	 * Static, so each constructor call replaces the timeout that every instance uses for later
-	 * listing requests.
+	 * Each factory keeps the timeout it was constructed with for its listing requests.
 	 */
-	private static int timeout=0;
+	private int timeout=0;
 	private static String  STRING_PARAM = "StringParameterDefinition";
 	private static String  RUN_PARAM = "RunParameterDefinition";
 	private static String  BOOLEAN_PARAM = "BooleanParameterDefinition";

@@ -34,13 +34,13 @@ public class JenkinsEntityFactory extends EntityFactory {
 			String password,int overriddenTimeout){
 		
 		super(jenkinsURL, userName, password,overriddenTimeout);
-		// Only this constructor creates the sync object.
 		sync = new TaskPlanSync(); 
 	}
 	
 	
 	public JenkinsEntityFactory(Rester rester, int overriddenTimeout) {
 		super(rester, overriddenTimeout);
+		sync = new TaskPlanSync();
 	}
 	
 	@Override

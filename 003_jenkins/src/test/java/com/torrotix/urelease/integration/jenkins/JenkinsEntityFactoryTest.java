@@ -11,6 +11,7 @@ import com.torrotix.release.rest.models.internal.TaskPlan;
 import com.torrotix.stubs.jenkins.JenkinsServer;
 import com.torrotix.stubs.release.ReleaseServer;
 import com.torrotix.urelease.rest.JenkinsJob;
+import com.torrotix.urelease.rest.Rester;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -117,6 +118,12 @@ public class JenkinsEntityFactoryTest {
 		TaskPlan[] again = new TaskPlan().getAll();
 		assertEquals(4, again.length);
 		assertEquals(build.id, new TaskPlan().findByExternalId(build.externalId, "detail").id);
+
+		JenkinsEntityFactory viaRester = new JenkinsEntityFactory(new Rester(jenkins.getUrl(), "admin", "secret", true), 5000);
+		viaRester.setProvider(provider);
+		viaRester.syncJobTemplate(new JenkinsEntityFactory(jenkins.getUrl(), "admin", "secret", 5000)
+				.getJenkinsJobs(jenkins.getUrl()));
+		assertEquals(4, new TaskPlan().getAll().length);
 	}
 
 	@Test
