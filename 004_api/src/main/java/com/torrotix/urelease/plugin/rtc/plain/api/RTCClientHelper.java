@@ -303,6 +303,9 @@ public class RTCClientHelper {
         // Only the caller's personal queries are searched for queryName; shared queries are not
         // considered here.
         IQueryDescriptor query = findPersonalQuery(projectArea, queryName);
+        if (query == null) {
+            throw new TeamRepositoryException("No personal query named " + queryName);
+        }
         IQueryResult<IResult> resultCount = unResolvedResults(query);
         int resultCountTotal = resultCount.getResultSize(null).getTotal();
         System.out.println("Query Size=>" + resultCount.getResultSize(null).getTotal());
@@ -328,6 +331,9 @@ public class RTCClientHelper {
 
         List<RTCWorkItem> items = new ArrayList<RTCWorkItem>();
         IQueryDescriptor query = findPersonalQuery(projectArea, queryName);
+        if (query == null) {
+            throw new TeamRepositoryException("No personal query named " + queryName);
+        }
         IQueryResult<IResult> resultCount = unResolvedResults(query);
         int resultCountTotal = resultCount.getResultSize(null).getTotal();
         System.out.println("Query Size=>" + resultCount.getResultSize(null).getTotal());
@@ -350,6 +356,9 @@ public class RTCClientHelper {
 
         Map<String, String> workItemToParentIds = new HashMap<String, String>();
         IQueryDescriptor query = findPersonalQuery(projectArea, queryName);
+        if (query == null) {
+            throw new TeamRepositoryException("No personal query named " + queryName);
+        }
         IQueryResult<IResult> results = unResolvedResults(query);
 
         workItemToParentIds = getWorkItemParentMap(projectArea, results);
@@ -763,8 +772,8 @@ public class RTCClientHelper {
     
     /**
      * Returns the last custom attribute whose display name equals attr, converted to a display
-     * string. Literals give their name and contributors give their name. Empty strings and values
-     * of any other type leave the result null.
+     * string. Literals give their name and contributors give their name. Empty strings, unknown
+     * literals and values of any other type leave the result null.
      */
     public RTCCustomAttribute getCustomAttribute(IWorkItem item, String attr) throws TeamRepositoryException {
         RTCCustomAttribute attribute = null;
@@ -785,8 +794,10 @@ public class RTCClientHelper {
                             if (custom instanceof Identifier<?>) {
                                 Identifier<ILiteral> literalID = (Identifier<ILiteral>) custom;
                                 ILiteral literal = getLiteralbyID(literalID, iAttribute);
-                                String displayValue = literal.getName();
-                                attribute = new RTCCustomAttribute(iAttribute.getDisplayName(), displayValue, "Literal");
+                                if (literal != null) {
+                                    String displayValue = literal.getName();
+                                    attribute = new RTCCustomAttribute(iAttribute.getDisplayName(), displayValue, "Literal");
+                                }
                             } else {
                                 if (custom instanceof IContributorHandle) {
                                     IContributorHandle contributorHandle = (IContributorHandle) custom;

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.workitem.common.model.ILiteral;
 import com.ibm.team.workitem.common.model.IWorkItem;
+import com.ibm.team.workitem.common.model.Identifier;
 import com.ibm.team.workitem.common.query.IQueryDescriptor;
 import com.torrotix.stubs.rtc.InMemoryRepository;
 import com.torrotix.stubs.rtc.InMemoryRepository.Attribute;
@@ -66,7 +68,8 @@ public class RTCClientHelperTest {
         Attribute priority = payments.attribute("priority", "Priority", false).literals("Unassigned", "Low", "High");
         Attribute reviewer = payments.attribute("reviewer", "Reviewer", false);
         Attribute note = payments.attribute("note", "Note", false);
-        epic = payments.workItem(task, "Epic").modified(new Date(1000));
+        epic = payments.workItem(task, "Epic").modified(new Date(1000))
+                .value(priority, Identifier.create(ILiteral.class, "priority.literal.removed"));
         bug = payments.workItem(defect, "Login fails").modified(new Date(5000)).category(payments.category("Payments/UI"))
                 .target(sprint).state("In Progress").severity("Major").value(risk, "High risk")
                 .value(priority, "Unassigned").value(reviewer, bob).value(note, "").parent(epic);
@@ -242,5 +245,6 @@ public class RTCClientHelperTest {
         assertEquals("Bob Jones", helper.getCustomAttribute(item, "Reviewer").getValue());
         assertEquals("Unassigned", helper.getCustomAttribute(item, "Priority").getValue());
         assertNull(helper.getCustomAttribute(item, "Note"));
+        assertNull(helper.getCustomAttribute(epic, "Priority"));
     }
 }
