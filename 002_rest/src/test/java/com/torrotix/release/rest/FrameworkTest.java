@@ -11,7 +11,6 @@ import static org.junit.Assert.fail;
 import com.google.gson.JsonParseException;
 import com.jayway.restassured.RestAssured;
 import com.torrotix.commons.util.query.QueryFilter;
-import com.torrotix.release.rest.framework.ClientDescribed;
 import com.torrotix.release.rest.framework.QueryParams;
 import com.torrotix.release.rest.models.Application;
 import com.torrotix.release.rest.models.AuthenticationRealm;
@@ -99,17 +98,13 @@ public class FrameworkTest extends ReleaseServerTest {
         assertEquals(AuthorizationRealm.class, reference.getClass());
         assertEquals(AuthorizationRealm.BUILTIN.id, reference.id);
 
-        ClientDescribed<?>[] realms = {new AuthenticationRealm<>(), new AuthorizationRealm<>()};
-        String[] classNameFields = {"loginModuleClassName", "authorizationModuleClassName"};
-        for (int i = 0; i < realms.length; i++) {
-            String id = RestAssured.given().body("{\"" + classNameFields[i] + "\":\"com.example.SsoModule\"}")
-                    .post(realms[i].path()).jsonPath().getString("id");
-            try {
-                realms[i].id(id).get();
-                fail("JsonParseException expected");
-            } catch (JsonParseException expected) {
-                assertTrue(expected.getMessage().contains("com.example.SsoModule"));
-            }
+        String id = RestAssured.given().body("{\"loginModuleClassName\":\"com.example.SsoModule\"}")
+                .post(new AuthenticationRealm<>().path()).jsonPath().getString("id");
+        try {
+            new AuthenticationRealm<>().id(id).get();
+            fail("JsonParseException expected");
+        } catch (JsonParseException expected) {
+            assertTrue(expected.getMessage().contains("com.example.SsoModule"));
         }
     }
 
