@@ -727,6 +727,10 @@ public class InMemoryRepository implements ITeamRepository, IItemManager, IProce
             return id;
         }
 
+        public IProjectAreaHandle getProjectArea() {
+            return projectArea;
+        }
+
         public String getHTMLSummary() {
             return summary;
         }

@@ -193,7 +193,6 @@ public class RTCClientHelper {
         projectArea = (IProjectArea) processClient.findProcessArea(uri,
                                                    null,
                                                    null);
-        rtcProjectArea = projectArea;
         return projectArea;
 
 
@@ -659,7 +658,7 @@ public class RTCClientHelper {
         String severity = null;
 
         IWorkItemClient workItemClient = (IWorkItemClient) repo.getClientLibrary(IWorkItemClient.class);
-        IAttribute severityAttribute = workItemClient.findAttribute(rtcProjectArea, IWorkItem.SEVERITY_PROPERTY, progressMonitor);
+        IAttribute severityAttribute = workItemClient.findAttribute(item.getProjectArea(), IWorkItem.SEVERITY_PROPERTY, progressMonitor);
         IEnumeration<ISeverity> severityEnum = workItemClient.resolveEnumeration(severityAttribute, progressMonitor);
         ISeverity resolvedSeverity = (ISeverity) severityEnum.findEnumerationLiteral(item.getSeverity());
         severity = resolvedSeverity.getName();

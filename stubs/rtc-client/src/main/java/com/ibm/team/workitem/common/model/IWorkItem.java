@@ -5,6 +5,7 @@
 package com.ibm.team.workitem.common.model;
 
 import com.ibm.team.process.common.IIterationHandle;
+import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.repository.common.IAuditable;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,6 +21,8 @@ public interface IWorkItem extends IAuditable {
     ItemProfile<IWorkItem> SMALL_PROFILE = new ItemProfile<IWorkItem>(Arrays.asList("id", "summary", "modified"));
 
     int getId();
+
+    IProjectAreaHandle getProjectArea();
 
     String getHTMLSummary();
 
