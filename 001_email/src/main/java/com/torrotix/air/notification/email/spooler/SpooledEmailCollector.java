@@ -216,12 +216,12 @@ public class SpooledEmailCollector implements Runnable {
         File[] files = filesToSort.toArray(new File[0]);
         // Longs are compared rather than subtracted. For example, 0 - 3000000000L cast to int
         // would overflow and give the wrong sign.
-        Arrays.sort(files, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+        Arrays.sort(files, new Comparator<File>() {
+            public int compare(File o1, File o2) {
+                if (o1.lastModified() < o2.lastModified()) {
                     return -1;
-                } else if (((File) o1).lastModified() 
-                                > ((File) o2).lastModified()) {
+                } else if (o1.lastModified() 
+                                > o2.lastModified()) {
                     return 1;
                 } else {
                     return 0;
@@ -286,7 +286,7 @@ public class SpooledEmailCollector implements Runnable {
         } else if (Thread.currentThread() != thread) {
             try {
                 thread.join();
-            } catch (InterruptedException ioe) {
+            } catch (InterruptedException e) {
             }
         }
         
@@ -304,8 +304,8 @@ public class SpooledEmailCollector implements Runnable {
                 // This waits up to 60 s. Running emailers are interrupted with shutdownNow only if
                 // this wait is itself interrupted.
                 this.executor.awaitTermination(shutdownWait, TimeUnit.SECONDS);
-            } catch (InterruptedException stop) {
-                logger.error("Stopping thread pool", stop);
+            } catch (InterruptedException e) {
+                logger.error("Stopping thread pool", e);
                 logger.info("Forcing thread pool shutdown");
                 this.executor.shutdownNow();
             }        
