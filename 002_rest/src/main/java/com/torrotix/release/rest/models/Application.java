@@ -176,9 +176,8 @@ public class Application extends ClientIntegrated<Application> {
      */
     public String getApplicationsMappedToReleasesWithoutChanges() {
         // The response must be JSON but is returned unparsed as a string.
-        String array = query.apply(RestAssured.given()).expect().contentType(ContentType.JSON)
+        return query.apply(RestAssured.given()).expect().contentType(ContentType.JSON)
                 .when().get(path() + "applicationsWithoutChangesForReleases").asString();
-        return array;    
     }
     
    /**
@@ -186,9 +185,8 @@ public class Application extends ClientIntegrated<Application> {
     * @return The raw JSON response.
     */
     public String getApplicationsThatShouldBeMappedToReleases() {
-        String array = query.apply(RestAssured.given()).expect().contentType(ContentType.JSON)
+        return query.apply(RestAssured.given()).expect().contentType(ContentType.JSON)
                 .when().get(path() + "applicationsWithChangesForReleaseNotMapped").asString();
-        return array;    
     }
         
     

@@ -32,11 +32,8 @@ public class AuthenticationToken extends ClientEntity<AuthenticationToken> {
         return user;
     }
     
-    /**
-     * Takes a User object even though the parameter is named username.
-     */
-    public AuthenticationToken user(User username) {
-        this.user = username;
+    public AuthenticationToken user(User user) {
+        this.user = user;
         return this;
     }
 

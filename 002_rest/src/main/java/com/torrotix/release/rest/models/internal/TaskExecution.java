@@ -429,7 +429,7 @@ public class TaskExecution extends Task<TaskExecution> {
 
         // The id is taken only when the segment grew: the first task whose id was not there before
         // becomes this object's id. With 3 tasks before and 3 after, id stays unchanged.
-        TaskExecution[] newTasks = ((SegmentExecution)segment.get()).tasks;
+        TaskExecution[] newTasks = segment.get().tasks;
         if(newTasks.length > taskIds.size()) {
             for (TaskExecution newTask : newTasks) {
                 if (!taskIds.contains(newTask.id)) {

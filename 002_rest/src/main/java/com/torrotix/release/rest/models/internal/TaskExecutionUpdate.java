@@ -19,7 +19,7 @@ public class TaskExecutionUpdate {
 
     /**
      * @return this object with the status set
-     * @\param status Set the status of a task execution
+     * @param status Set the status of a task execution
      */
     public TaskExecutionUpdate setStatus(Status status)
     {
@@ -29,7 +29,7 @@ public class TaskExecutionUpdate {
 
     /**
      * @return this object with the status set
-     * @\param status Set the status of a task execution
+     * @param status Set the status of a task execution
      */
     public TaskExecutionUpdate status(Status status)
     {
@@ -48,7 +48,7 @@ public class TaskExecutionUpdate {
 
     /**
      * @return this object with the result set
-     * @\param result Set the result of a task execution
+     * @param result Set the result of a task execution
      */
     public TaskExecutionUpdate setResult(Result result)
     {
@@ -57,7 +57,7 @@ public class TaskExecutionUpdate {
 
     /**
      * @return this object with the result set
-     * @\param result Set the result of a task execution
+     * @param result Set the result of a task execution
      */
     public TaskExecutionUpdate result(Result result)
     {

@@ -78,8 +78,8 @@ public class UCDPluginIntegrationProvider extends PluginIntegrationProvider<UCDP
         String stepString = getStepString(step);
         // Same parse as above, keeping the part after " in ": 1.5 for "42 in 1.5s".
         String numInTime = stepString.split(": ")[1].split("s")[0];
-        String numOfItems = numInTime.split(" in ")[1];
-        return Double.parseDouble(numOfItems);
+        String timeTaken = numInTime.split(" in ")[1];
+        return Double.parseDouble(timeTaken);
     }
 
     /**
