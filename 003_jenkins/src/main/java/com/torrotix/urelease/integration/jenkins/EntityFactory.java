@@ -99,10 +99,10 @@ public abstract class EntityFactory {
 	/**
 	 * This constructor sets no rester; the other sets no jenkinsRestHelper.
 	 */
-	public EntityFactory(String udBaseUrl, String userName, String udAuthToken, int overriddenTimeout) {
+	public EntityFactory(String jenkinsURL, String userName, String password, int overriddenTimeout) {
 		
         //Build a Jenkins helper instance
-		jenkinsRestHelper = new JenkinsRestHelper(udBaseUrl, userName, udAuthToken, true);
+		jenkinsRestHelper = new JenkinsRestHelper(jenkinsURL, userName, password, true);
 		timeout=overriddenTimeout;
 	}
 	
@@ -114,25 +114,19 @@ public abstract class EntityFactory {
 		return new JenkinsExtractor<JenkinsJob>(JENKINS_API_URL_SUFFIX){
 			@Override
 			public JenkinsJob extractItem(JSONObject jenkinsJobInfo) {
-				JenkinsJob jenkinJob = new JenkinsJob(jenkinsJobInfo);
+				JenkinsJob jenkinsJob = new JenkinsJob(jenkinsJobInfo);
 				// extractProps runs before extractItem, so this job's sheet is already in the map
 				// here. The whole map is attached, not only this job's entry.
-				if(processPropertiesDef !=null && processPropertiesDef.containsKey(jenkinJob.getName())){
-					jenkinJob.setProcessPropertiesDef(processPropertiesDef);
+				if(processPropertiesDef !=null && processPropertiesDef.containsKey(jenkinsJob.getName())){
+					jenkinsJob.setProcessPropertiesDef(processPropertiesDef);
 				}
-				Integer nextBuild = null;
-				Integer processRequestIdList = null;
-				String jobName = null;
-				String joburl = null;
-				nextBuild = JSONUtilities.getIntegerFromJsonObject(jenkinsJobInfo, "nextBuildNumber");
-				processRequestIdList = JSONUtilities.getIntegerFromJsonObject(jenkinsJobInfo, "nextBuildNumber");
-				jobName = JSONUtilities.getStringFromJsonObject(jenkinsJobInfo, "name");
-				joburl = JSONUtilities.getStringFromJsonObject(jenkinsJobInfo, "url");
-				jenkinJob.setNextBuild(nextBuild);
-				jenkinJob.setProcessRequestIdList(processRequestIdList);
-				jenkinJob.setUrl(joburl);
-				joburl = null;
-				return jenkinJob;
+				Integer nextBuild = JSONUtilities.getIntegerFromJsonObject(jenkinsJobInfo, "nextBuildNumber");
+				Integer processRequestIdList = JSONUtilities.getIntegerFromJsonObject(jenkinsJobInfo, "nextBuildNumber");
+				String joburl = JSONUtilities.getStringFromJsonObject(jenkinsJobInfo, "url");
+				jenkinsJob.setNextBuild(nextBuild);
+				jenkinsJob.setProcessRequestIdList(processRequestIdList);
+				jenkinsJob.setUrl(joburl);
+				return jenkinsJob;
 			
 			}
 		}.extractList(key, jenkinsRestHelper.getJenkinsUrl() + JENKINS_API_URL_SUFFIX);
@@ -287,8 +281,7 @@ public abstract class EntityFactory {
 					// Each choice becomes an allowed value with an empty label.
 					JSONArray propDefAllowed = jobInfo.getJSONArray("choices");
 					for (int i = 0; i < propDefAllowed.length(); i++) {
-					String allowedValue = null;
-						allowedValue = (String)propDefAllowed.get(i);
+						String allowedValue = (String)propDefAllowed.get(i);
 						PropDefAllowedValue propDefAllowedValue = new PropDefAllowedValue().setValue(allowedValue).setLabel("");
 						propDefAllowedValuesList.add(propDefAllowedValue);
 					}
@@ -336,12 +329,10 @@ public abstract class EntityFactory {
 		 * Matching ignores case. Unknown types are logged and mapped to TEXT, so the result is
 		 * never null. A null type throws.
 		 */
-		private String getUCREquivalentOfJenkinsParamType(String currentParamType)
+		private String getUCREquivalentOfJenkinsParamType(String jenkinsParamType)
 			throws JSONException {
 		String ucrParamType = null;
 
-		String jenkinsParamType = currentParamType;
-		
 		if (jenkinsParamType.equalsIgnoreCase(STRING_PARAM))
 		{
 			ucrParamType = "TEXT"; // check if this translation works fine
