@@ -690,8 +690,7 @@ public class RTCClientHelper {
         IIterationHandle[] iterationHandles = null;
         IDevelopmentLine line = null;
         if (developmentHandles != null) {
-            List<IDevelopmentLine> developmentLines = null;
-            developmentLines =
+            List<IDevelopmentLine> developmentLines =
                     repo.itemManager().fetchCompleteItems(Arrays.asList(developmentHandles), 0, null);
             for (Iterator<IDevelopmentLine> lineIterator = developmentLines.iterator(); lineIterator.hasNext();) {
                 line = lineIterator.next();
@@ -725,15 +724,14 @@ public class RTCClientHelper {
      * are left out, but their children are still visited and added on their own merits.
      */
     private ArrayList<IIteration> getPlannedForRecursive(IIterationHandle[] iterationHandles) throws TeamRepositoryException{
-        ArrayList<IIteration> interations = new ArrayList<IIteration>();
+        ArrayList<IIteration> iterations = new ArrayList<IIteration>();
         if (iterationHandles != null) {
-            List<IIteration> iterationlines = null;
-            iterationlines = repo.itemManager().fetchCompleteItems(Arrays.asList(iterationHandles), 0, null);
+            List<IIteration> iterationlines = repo.itemManager().fetchCompleteItems(Arrays.asList(iterationHandles), 0, null);
             IIteration iteration = null;
             for (Iterator<IIteration> iterationIterator = iterationlines.iterator(); iterationIterator.hasNext();) {
                 iteration = iterationIterator.next();
                 if (iteration.getName() != null && !iteration.isArchived()) {
-                    interations.add(iteration);
+                    iterations.add(iteration);
                 }
                 ArrayList<IIteration> templist = null;
                 // Recursion stops at iterations that have no child handles. A null handle array
@@ -744,13 +742,13 @@ public class RTCClientHelper {
                 if (templist != null){
                     for (IIteration s : templist){
                         if (s != null){
-                            interations.add(s);
+                            iterations.add(s);
                         }
                     }   
                 }
             }
         }
-        return interations;
+        return iterations;
     }
     
     public List<RTCItem> getAllCustomAttributesSorted(IProjectArea project) throws TeamRepositoryException {
@@ -784,7 +782,7 @@ public class RTCClientHelper {
                 if (iAttribute.getDisplayName().equals(attr)) {
                     Object custom = item.getValue(iAttribute);
                     if (custom != null) {
-                        if (custom instanceof java.lang.String) {
+                        if (custom instanceof String) {
                             String value = (String) custom;
                             if (value != null && !value.isEmpty()) {
                                 attribute = new RTCCustomAttribute(iAttribute.getDisplayName(), value, "String");
@@ -792,7 +790,7 @@ public class RTCClientHelper {
                         } else {
                             if (custom instanceof Identifier<?>) {
                                 Identifier<ILiteral> literalID = (Identifier<ILiteral>) custom;
-                                ILiteral literal = getLiteralbyID(literalID, iAttribute);
+                                ILiteral literal = getLiteralById(literalID, iAttribute);
                                 if (literal != null) {
                                     String displayValue = literal.getName();
                                     attribute = new RTCCustomAttribute(iAttribute.getDisplayName(), displayValue, "Literal");
@@ -832,7 +830,7 @@ public class RTCClientHelper {
                 boolean isUnassigned = false;
                 Object custom = item.getValue(iAttribute);
                 if (custom != null && iAttribute.getDisplayName() != null) {
-                    if (custom instanceof java.lang.String) {
+                    if (custom instanceof String) {
                         String value = (String) custom;
                         if (value != null && !value.isEmpty()) {
                             attributes.add(new RTCCustomAttribute(iAttribute.getDisplayName(), value, "String"));
@@ -840,11 +838,11 @@ public class RTCClientHelper {
                     } else {
                         if (custom instanceof Identifier<?>) {
                             Identifier<ILiteral> literalID = (Identifier<ILiteral>) custom;
-                            ILiteral literal = getLiteralbyID(literalID, iAttribute);
+                            ILiteral literal = getLiteralById(literalID, iAttribute);
                             if (literal != null){
                                 String displayValue = literal.getName();
                                 Identifier<ILiteral> nullAttributeIdentifier =  (Identifier<ILiteral>) iAttribute.getNullValue(client,progressMonitor);
-                                ILiteral nullLiteral = getLiteralbyID(nullAttributeIdentifier, iAttribute);
+                                ILiteral nullLiteral = getLiteralById(nullAttributeIdentifier, iAttribute);
                                 // Marks the value as unassigned when it is the attribute's null
                                 // literal, so callers can tell an unset enumeration from a chosen
                                 // one.
@@ -878,13 +876,13 @@ public class RTCClientHelper {
      * Scans the attribute's enumeration for a literal with this identifier. Returns null when none
      * matches.
      */
-    private ILiteral getLiteralbyID(Identifier<ILiteral> findLliteralID, IAttributeHandle iAttribute) throws TeamRepositoryException {
+    private ILiteral getLiteralById(Identifier<ILiteral> literalId, IAttributeHandle iAttribute) throws TeamRepositoryException {
         IWorkItemClient workItemClient = (IWorkItemClient) repo.getClientLibrary(IWorkItemClient.class);
         IEnumeration enumeration = workItemClient.resolveEnumeration(iAttribute, null);
         List<ILiteral> literals = enumeration.getEnumerationLiterals();
         for (Iterator<ILiteral> iterator = literals.iterator(); iterator.hasNext();) {
-            ILiteral iLiteral = (ILiteral) iterator.next();
-            if (iLiteral.getIdentifier2().equals(findLliteralID)){
+            ILiteral iLiteral = iterator.next();
+            if (iLiteral.getIdentifier2().equals(literalId)){
                 return iLiteral;
             }
         }
