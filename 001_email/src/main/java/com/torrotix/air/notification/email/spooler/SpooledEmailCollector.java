@@ -83,7 +83,7 @@ public class SpooledEmailCollector implements Runnable {
                 // The sleeping flag tells shutdown whether to interrupt the pause or to wait for
                 // the current batch.
                 sleeping = false;
-                List<File> tempDirList = retriveReadySpooledMails();
+                List<File> tempDirList = retrieveReadySpooledMails();
                 // Only need to do work if some ready email found
                 if (!tempDirList.isEmpty()) {
                     // Oldest first by last-modified time. Arrays.sort on objects is stable, so
@@ -236,7 +236,7 @@ public class SpooledEmailCollector implements Runnable {
      * 
      * @return the spool dirs that contain a ready marker file
      */
-    private List<File> retriveReadySpooledMails() {
+    private List<File> retrieveReadySpooledMails() {
         List<File> tempDirList = new ArrayList<File>();
         FileFilter dirFilter = new FileFilter() {
             public boolean accept(File file) {
